@@ -101,13 +101,12 @@ public class VillagerManager {
                         }
                     });
                 }
-                if (!toRemove.isEmpty()) {
-                    plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                        for (UUID uuid : toRemove) {
-                            removeVillagerFromDB(uuid);
-                        }
-                    }, 20L);
-                }
+                // Checked 20 ticks later, once the lookups above have filled toRemove.
+                plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+                    for (UUID uuid : toRemove) {
+                        removeVillagerFromDB(uuid);
+                    }
+                }, 20L);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
