@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -141,7 +142,7 @@ public class Console {
                 });
             }
             case "entities" -> server.getWorlds().forEach(world -> world.getEntities().forEach(e -> out.println(
-                    "[entity] " + e.getUniqueId() + " " + e.getType() + " " + e.getCustomName() + " " + world.getName()
+                    "[entity] " + e.getUniqueId() + " " + e.getType() + " " + name(e) + " " + world.getName()
                             + " " + e.getLocation().getBlockX() + " " + e.getLocation().getBlockY() + " "
                             + e.getLocation().getBlockZ() + " " + e.getScoreboardTags())));
             case "world" -> {
@@ -242,6 +243,11 @@ public class Console {
             player.getInventory().removeItem(new ItemStack(material, amount));
             top.setItem(slot, new ItemStack(material, amount));
         }
+    }
+
+    private static String name(Entity entity) {
+        String name = ChatColor.stripColor(entity.getCustomName());
+        return name == null ? "-" : name.replace("\n", " / ");
     }
 
     private static Entity lookedAt(Player player) {
