@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.bukkit.Bukkit;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.TileState;
@@ -54,6 +56,19 @@ class ATMTest extends PluginTestBase {
         assertEquals(1, count("transfer_logs"));
         assertContains(run("use Alice", "chat Alice Bob 100", "as Alice /money"),
                 "[Alice] Please wait 30s before your next transfer.", "[Alice] Balance: $898");
+    }
+
+    @Test
+    void feeRoundsUpAndTheDailyLimitCountsAmountsOnly() throws Exception {
+        run("join Alice");
+        Files.writeString(dataFile("config.yml"), Files.readString(dataFile("config.yml"))
+                .replace("cooldown-seconds: 30", "cooldown-seconds: 0").replace("max-daily-amount: 5000", "max-daily-amount: 300"));
+        run("restart");
+        run(PLACE);
+        String out = run("/money set Alice 1000", "use Alice", "chat Alice Bob 101", "as Alice /money",
+                "use Alice", "chat Alice Bob 199", "use Alice", "chat Alice Bob 10", "as Alice /money");
+        assertContains(out, "[Alice] Balance: $896", "Left today: $199", "[Alice] You sent $199 to Bob.",
+                "[Alice] That is over your daily limit. Left today: $0", "[Alice] Balance: $693");
     }
 
     @Test

@@ -43,6 +43,16 @@ class EconomyCommandTest extends PluginTestBase {
     }
 
     @Test
+    void adminToolsNeedTheirPermissionNodes() throws Exception {
+        run("join Bob", "perm Bob moneysystem.admin.villager");
+        String out = run("as Bob /money atm place", "as Bob /money remove holograms", "as Bob /money admin reload",
+                "as Bob /money reload", "as Bob /money reset Bob", "as Bob /money remove all");
+        assertEquals(6, out.split("You don't have permission", -1).length - 1, out);
+        assertContains(run("as Bob /money shop spawn", "/money quest spawn"), "[Bob] Shop villager spawned!",
+                "[CONSOLE] Only players can use this command.");
+    }
+
+    @Test
     void helpAboutAndTabCompletion() throws Exception {
         run("join Alice", "join Bob", "op Alice");
         assertContains(run("as Alice /money help"), "[Alice] Admin Commands");

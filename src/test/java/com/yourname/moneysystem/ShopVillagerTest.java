@@ -27,7 +27,7 @@ class ShopVillagerTest extends PluginTestBase {
         assertContains(out, "[use] VILLAGER cancelled", "[view] Villager Shop", "[slot] 44 ", "[slot] 45 EMERALD x1 Sell Items",
                 "[slot] 49 BARRIER x1 Close", "[slot] 50 CLOCK x1 ⏰ Shop Refresh Timer Next refresh in: 60m 0s",
                 "[slot] 53 GOLD_INGOT x1 Your Balance Current: $100");
-        assertContains(run("close Alice", "as Alice /money shop"), "[Alice] Shop command is disabled.");
+        assertContains(run("click Alice 49", "view Alice", "as Alice /money shop"), "Usage:", "[Alice] Shop command is disabled.");
         assertContains(run("as Alice /money admin toggleshop", "as Alice /money shop", "view Alice"), "[view] Villager Shop");
     }
 
@@ -53,6 +53,7 @@ class ShopVillagerTest extends PluginTestBase {
     void sellingPaysTheTotalAndCancelOrCloseGiveItemsBack() throws Exception {
         run(SPAWN_AND_AIM);
         run("use Alice", "click Alice 45", "give Alice IRON_INGOT 5", "give Alice DIAMOND 2");
+        assertContains(run("click Alice 48", "view Alice"), "[Alice] No items to sell!", "[view] Sell Items");
         // 40% of the unit price: iron 200/8 gives 10 each, diamond 400/2 gives 80 each.
         String out = run("put Alice 0 IRON_INGOT 5", "put Alice 1 DIAMOND 2", "click Alice 49", "view Alice");
         assertContains(out, "[view] Sell Items", "[slot] 48 LIME_WOOL x1 ✔ CONFIRM SALE Total Value: $210", "[slot] 49 EMERALD");
