@@ -59,15 +59,14 @@ public class Console {
     /** Runs one line and one tick; false once the line is "stop". */
     public boolean run(String line) throws ReflectiveOperationException {
         String[] w = line.trim().split(" +");
+        boolean going = true;
         try {
-            if (!execute(line, w)) {
-                return false;
-            }
+            going = execute(line, w);
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             out.println(USAGE);
         }
         server.getScheduler().tick();
-        return true;
+        return going;
     }
 
     private boolean execute(String line, String[] w) throws ReflectiveOperationException {

@@ -38,6 +38,7 @@ class ATMTest extends PluginTestBase {
         run(PLACE);
         run("/money set Alice 1000");
         String[][] refusals = {
+            {"cancel", "Transfer cancelled."},
             {"Nobody 100", "Player Nobody is not online."},
             {"Alice 100", "You cannot transfer money to yourself."},
             {"Bob abc", "The amount must be a whole number."},
