@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.TileState;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -35,7 +36,7 @@ public class World {
     }
 
     BlockState[] tileStates() {
-        return blocks.values().stream().map(Block::getState).filter(state -> state instanceof org.bukkit.block.TileState)
+        return blocks.values().stream().map(Block::getState).filter(state -> state instanceof TileState)
                 .toArray(BlockState[]::new);
     }
 
