@@ -57,9 +57,7 @@ class EconomyCommandTest extends PluginTestBase {
         run("join Alice", "join Bob", "op Alice");
         assertContains(run("as Alice /money help"), "[Alice] Admin Commands");
         assertFalse(run("as Bob /money help").contains("Admin Commands"));
-        String about = run("as Bob /money about");
-        assertContains(about, " | v1.0.0");
-        assertContains(about, "[Bob]   Support: https://support.example/invite");
+        assertContains(run("as Bob /money about"), " | v1.0.0", "[Bob]   Support: https://support.example/invite");
         String out = run("tab Bob /money a", "tab Bob /money admin toggle", "tab Bob /money remove villager ",
                 "tab Bob /money remove nearhologram 1", "tab Bob /money top x");
         assertEquals("[tab] about, atm, admin\n[tab] toggleshop, togglequest\n[tab] all\n[tab] 10\n[tab] \n", out);
