@@ -67,7 +67,7 @@ class ATMTest extends PluginTestBase {
         run("restart");
         run(PLACE);
         String out = run("/money set Alice 1000", "use Alice", "chat Alice Bob 101", "as Alice /money",
-                "use Alice", "chat Alice Bob 199", "use Alice", "chat Alice Bob 10", "as Alice /money");
+                "use Alice", "chat Alice Bob 199", "use Alice", "chat Alice Bob 10", "use Alice", "chat Alice Bob 2147483600", "as Alice /money");
         assertContains(out, "[Alice] Balance: $896", "Left today: $199", "[Alice] You sent $199 to Bob.",
                 "[Alice] That is over your daily limit. Left today: $0", "[Alice] Balance: $693");
     }

@@ -393,10 +393,13 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
             return true;
         } else if (subCommand.equals("atm-remove")) {
             Block targetBlock = player.getTargetBlock(null, 5);
-            // The looked-at block's location is passed without a type check, and the success
-            // message is sent whatever the transfer manager does with it.
-            plugin.getTransferManager().removeTransferPoint(targetBlock.getLocation());
-            player.sendMessage("§aATM removed!");
+            // The looked-at block's location is passed without a type check. Success is told only
+            // if it was an ATM.
+            if (plugin.getTransferManager().removeTransferPoint(targetBlock.getLocation())) {
+                player.sendMessage("§aATM removed!");
+            } else {
+                player.sendMessage("§cPlease look at an ATM to remove it!");
+            }
             return true;
         }
         

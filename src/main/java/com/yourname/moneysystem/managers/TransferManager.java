@@ -37,6 +37,7 @@ public class TransferManager {
 
     public static final String ATM_HOLOGRAM_TAG = "moneysystem_atm_hologram";
     public static final String ATM_CHEST_TAG = "moneysystem_atm_chest";
+    private static final String ATM_HOLOGRAM_NAME = "§6§l✦ ATM ✦\n§e§lTransfer Money";
 
     private final MoneySystem plugin;
     private final Map<Location, TransferPoint> transferPoints;
@@ -98,31 +99,35 @@ public class TransferManager {
                     String creator = rs.getString("creator_name");
                     long created = rs.getLong("created_time");
 
-                    World world = plugin.getServer().getWorld(worldName);
-                    if (world == null) {
-                        invalidTransferPointIds.add(id);
-                        continue;
-                    }
-
-                    Location loc = toBlockLocation(new Location(world, x, y, z));
-                    if (!isATMChest(loc)) {
-                        invalidTransferPointIds.add(id);
-                        continue;
-                    }
-                    TransferPoint point = new TransferPoint(id, loc, creator, created);
-                    transferPoints.put(loc, point);
-
+                    // World and block access goes back to the main thread.
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        World world = plugin.getServer().getWorld(worldName);
+                        if (world == null) {
+                            invalidTransferPointIds.add(id);
+                            return;
+                        }
+
+                        Location loc = toBlockLocation(new Location(world, x, y, z));
+                        if (!isATMChest(loc)) {
+                            invalidTransferPointIds.add(id);
+                            return;
+                        }
+                        TransferPoint point = new TransferPoint(id, loc, creator, created);
+                        transferPoints.put(loc, point);
+
                         markATMChest(loc);
                         spawnATMHologram(loc);
                     });
                 }
 
-                if (!invalidTransferPointIds.isEmpty()) {
-                    removeTransferPointsByIds(invalidTransferPointIds);
-                    plugin.getLogger().info("Removed " + invalidTransferPointIds.size()
-                            + " invalid ATM points (missing chest/world).");
-                }
+                // Runs after the lookups above, once they have filled the list.
+                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    if (!invalidTransferPointIds.isEmpty()) {
+                        removeTransferPointsByIds(invalidTransferPointIds);
+                        plugin.getLogger().info("Removed " + invalidTransferPointIds.size()
+                                + " invalid ATM points (missing chest/world).");
+                    }
+                });
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -199,9 +204,13 @@ public class TransferManager {
         });
     }
 
-    public void removeTransferPoint(Location location) {
+    /**
+     * Returns whether the block was a registered or marked ATM.
+     */
+    public boolean removeTransferPoint(Location location) {
         Location blockLocation = toBlockLocation(location);
         TransferPoint point = transferPoints.remove(blockLocation);
+        boolean wasATM = point != null || hasATMChestMarker(blockLocation);
 
         // The hologram and the chest marker are cleared whether or not a point was registered
         // here.
@@ -215,7 +224,7 @@ public class TransferManager {
         // then deleted by coordinates instead of by id.
         if (point == null) {
             removeTransferPointFromDBByLocation(blockLocation);
-            return;
+            return wasATM;
         }
 
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -227,6 +236,7 @@ public class TransferManager {
                 e.printStackTrace();
             }
         });
+        return true;
     }
 
     public boolean isTransferPoint(Location location) {
@@ -281,7 +291,7 @@ public class TransferManager {
 
         checkDailyReset(playerUUID);
         int todayTotal = dailyTransfers.getOrDefault(playerUUID, 0);
-        return (todayTotal + amount) <= maxDailyTransfer;
+        return ((long) todayTotal + amount) <= maxDailyTransfer;
     }
 
     private void checkDailyReset(UUID playerUUID) {
@@ -386,7 +396,7 @@ public class TransferManager {
         hologram.setInvulnerable(true);
         hologram.setCustomNameVisible(true);
 
-        hologram.setCustomName("§6§l✦ ATM ✦\n§e§lTransfer Money");
+        hologram.setCustomName(ATM_HOLOGRAM_NAME);
         hologram.setMarker(true);
         // A persistent stand is saved with the chunk and outlives this map. That is why the
         // removal methods scan every world's entities rather than only the tracked ones.
@@ -447,8 +457,7 @@ public class TransferManager {
             return true;
         }
 
-        // Last resort: an invisible marker stand whose uncoloured name contains "atm" or "transfer
-        // money". Such stands match even if this class did not spawn them.
+        // Last resort: an invisible marker stand whose uncoloured name is the ATM hologram's name.
         if (armorStand.isVisible() || !armorStand.isMarker()) {
             return false;
         }
@@ -459,7 +468,7 @@ public class TransferManager {
         }
 
         String normalizedName = ChatColor.stripColor(customName).toLowerCase(Locale.ROOT);
-        return normalizedName.contains("atm") || normalizedName.contains("transfer money");
+        return normalizedName.equals(ChatColor.stripColor(ATM_HOLOGRAM_NAME).toLowerCase(Locale.ROOT));
     }
 
     public boolean removeNearestATMHologram(Location center, double radius) {

@@ -525,10 +525,10 @@ public class VillagerManager {
     private int calculateDefaultSellPrice(Material material) {
         String name = material.name();
         
-        // Ores - deepslate variants give more
-        if (name.contains("DEEPSLATE") && name.contains("ORE")) return 15;
+        // Ores - deepslate diamond and emerald sell as the normal ore, other deepslate ores give 15
         if (name.contains("DIAMOND") && name.contains("ORE")) return 50;
         if (name.contains("EMERALD") && name.contains("ORE")) return 70;
+        if (name.contains("DEEPSLATE") && name.contains("ORE")) return 15;
         // Raw gold, iron and copper are matched here, before the general RAW_ food rule further
         // down.
         if (name.contains("GOLD_ORE") || name.contains("RAW_GOLD")) return 15;
