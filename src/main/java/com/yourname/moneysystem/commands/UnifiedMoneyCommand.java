@@ -161,8 +161,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && args[1].equalsIgnoreCase("spawn")) {
             // The player check comes before the permission check, so the console is told "Only
             // players" whatever its permissions.
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (!hasVillagerAdminAccess(sender)) {
                     plugin.getMessageUtil().send(sender, "no-permission");
                     return true;
@@ -176,8 +175,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 2 && args[1].equalsIgnoreCase("remove")) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (!hasVillagerAdminAccess(sender)) {
                     plugin.getMessageUtil().send(sender, "no-permission");
                     return true;
@@ -217,8 +215,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             plugin.getVillagerManager().openVillagerShop(player, null);
             return true;
         }
@@ -228,8 +225,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
     
     private boolean handleQuestCommand(CommandSender sender, String[] args) {
         if (args.length == 2 && args[1].equalsIgnoreCase("spawn")) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (!hasVillagerAdminAccess(sender)) {
                     plugin.getMessageUtil().send(sender, "no-permission");
                     return true;
@@ -243,8 +239,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 2 && args[1].equalsIgnoreCase("remove")) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (!hasVillagerAdminAccess(sender)) {
                     plugin.getMessageUtil().send(sender, "no-permission");
                     return true;
@@ -284,8 +279,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             new QuestGUI(plugin, player).open();
             return true;
         }
@@ -343,12 +337,11 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean handleAtmCommand(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage("§cOnly players can use this command.");
             return true;
         }
 
-        Player player = (Player) sender;
         // Usage is checked before permission, so a sender without ATM access still sees the usage
         // line when the action is missing.
         if (args.length < 2) {
@@ -437,13 +430,12 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
 
                 // Targeted removal needs a line of sight, so the console can only use the "all"
                 // form.
-                if (!(sender instanceof Player)) {
+                if (!(sender instanceof Player player)) {
                     sender.sendMessage("§cOnly players can use targeted villager removal.");
                     sender.sendMessage("§eUse: /money remove villager all");
                     return true;
                 }
 
-                Player player = (Player) sender;
                 Villager targetVillager = getTargetedVillager(player);
                 if (targetVillager == null) {
                     sendAimAtVillagerMessage(player);
@@ -481,12 +473,11 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             case "nearhologram", "nearesthologram", "nearholo", "nearestholo" -> {
-                if (!(sender instanceof Player)) {
+                if (!(sender instanceof Player player)) {
                     sender.sendMessage("§cOnly players can use this command.");
                     return true;
                 }
 
-                Player player = (Player) sender;
                 if (!hasAtmAdminAccess(sender)) {
                     plugin.getMessageUtil().send(sender, "no-permission");
                     return true;
@@ -668,8 +659,7 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
         // Covers both "/money" and "/money balance". Two or more arguments mean another player's
         // balance.
         if (args.length <= 1) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 double balance = plugin.getEconomyManager().getBalance(player.getUniqueId());
                 sender.sendMessage("§6§lBalance: §a$" + String.format("%,d", (int)balance));
                 return true;

@@ -39,8 +39,7 @@ public class EntityDamageListener implements Listener {
         }
         
         // Bảo vệ ATM Hologram (ArmorStand)
-        if (entity instanceof ArmorStand) {
-            ArmorStand armorStand = (ArmorStand) entity;
+        if (entity instanceof ArmorStand armorStand) {
             if (plugin.getTransferManager().isATMHologram(armorStand)) {
                 event.setCancelled(true);
             }
@@ -62,16 +61,14 @@ public class EntityDamageListener implements Listener {
             event.setCancelled(true);
             
             // Thông báo cho player (nếu là player tấn công)
-            if (damager instanceof Player) {
-                Player player = (Player) damager;
+            if (damager instanceof Player player) {
                 plugin.getMessageUtil().send(player, "villager.protected");
             }
             return;
         }
         
         // Bảo vệ ATM Hologram
-        if (entity instanceof ArmorStand) {
-            ArmorStand armorStand = (ArmorStand) entity;
+        if (entity instanceof ArmorStand armorStand) {
             if (plugin.getTransferManager().isATMHologram(armorStand)) {
                 event.setCancelled(true);
             }
@@ -95,8 +92,7 @@ public class EntityDamageListener implements Listener {
     public void onPlayerInteractEntity(PlayerInteractEntityEvent event) {
         // Bảo vệ ATM hologram khỏi tương tác
         Entity entity = event.getRightClicked();
-        if (entity instanceof ArmorStand) {
-            ArmorStand armorStand = (ArmorStand) entity;
+        if (entity instanceof ArmorStand armorStand) {
             if (plugin.getTransferManager().isATMHologram(armorStand)) {
                 event.setCancelled(true);
             }
