@@ -51,8 +51,8 @@ public class VillagerManager {
     /**
      * 3,600,000 ms is one hour between shop rolls for each player.
      */
-    private final long REFRESH_INTERVAL = 3600000;
-    private final String QUEST_VILLAGER_NAME = "§d§lQUEST MASTER";
+    private static final long REFRESH_INTERVAL = 3600000;
+    private static final String QUEST_VILLAGER_NAME = "§d§lQUEST MASTER";
 
     public VillagerManager(MoneySystem plugin) {
         this.plugin = plugin;
@@ -255,8 +255,7 @@ public class VillagerManager {
     }
 
     public void spawnVillager(Location location) {
-        String shopName = "§6§l✦ §e§lSHOP §6§l✦";
-        spawnShopVillager(location, shopName);
+        spawnShopVillager(location, "§6§l✦ §e§lSHOP §6§l✦");
     }
 
     public boolean removeNearestShopVillager(Location location, double radius) {
@@ -480,8 +479,7 @@ public class VillagerManager {
                 }
                 // Each stack counts its full amount. Example: 10 iron ingots with no shop entry
                 // give 10 x 10 = 100.
-                int value = getSellPrice(item.getType()) * item.getAmount();
-                total += value;
+                total += getSellPrice(item.getType()) * item.getAmount();
             }
         }
         return total;
