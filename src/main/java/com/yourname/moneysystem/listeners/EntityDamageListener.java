@@ -14,13 +14,12 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 
 /**
  * Listener bảo vệ System Villagers khỏi bị tấn công/phá hủy
+ *
+ * Cancels damage to and interaction with shop and quest villagers and ATM hologram armor
+ * stands.
  */
 public class EntityDamageListener implements Listener {
     
-    /**
-     * Cancels damage to and interaction with shop and quest villagers and ATM hologram armor
-     * stands.
-     */
     private final MoneySystem plugin;
     
     public EntityDamageListener(MoneySystem plugin) {
