@@ -5,7 +5,6 @@ import com.yourname.moneysystem.gui.QuestGUI;
 import com.yourname.moneysystem.managers.TransferManager;
 import com.yourname.moneysystem.managers.VillagerManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -853,9 +852,9 @@ public class UnifiedMoneyCommand implements CommandExecutor, TabCompleter {
         // "bal" is accepted but not suggested. Player names are not suggested for the first
         // argument.
         if (args.length == 1) {
-            List<String> subCommands = new ArrayList<>(Arrays.asList(
+            List<String> subCommands = Arrays.asList(
                 "help", "balance", "top", "shop", "quest", "about", "give", "set", "take", "reset", "atm", "remove", "admin", "reload"
-            ));
+            );
             return subCommands.stream()
                     .filter(s -> s.startsWith(args[0].toLowerCase(Locale.ROOT)))
                     .collect(Collectors.toList());
